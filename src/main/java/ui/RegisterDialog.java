@@ -38,8 +38,8 @@ public class RegisterDialog extends JDialog {
     private static final Pattern EMAIL_PATTERN = 
         Pattern.compile("^[A-Za-z0-9+_.-]+@qq\\.com$");
 
-    private static final String SMTP_HOST = "smtp.qq.com";
-    private static final String SMTP_PORT = "587";
+    private static final String SMTP_HOST = System.getProperty("smtp.host", "smtp.qq.com");
+    private static final String SMTP_PORT = System.getProperty("smtp.port", "587");
     private static final String FROM_EMAIL = "sender@mail.example";// 修改为自己的邮箱
     /**
      * These credentials are handed to the SMTP Authenticator on every send.
