@@ -128,12 +128,18 @@ public final class Gui {
         return answer(JOptionPane.OK_OPTION);
     }
 
+    /** Shows a LoginFrame as the program starts it. */
+    public static LoginFrame openLogin() throws Exception {
+        LoginFrame login = get(LoginFrame::new);
+        run(() -> login.setVisible(true));
+        return login;
+    }
+
     /** Registers a user, then logs in through a LoginFrame as the program starts it. */
     public static GradeSelectionFrame logIn(String email, String password, Grade grade, String username)
             throws Exception {
         new UserManager().register(email, password, grade, username);
-        LoginFrame login = get(LoginFrame::new);
-        run(() -> login.setVisible(true));
+        LoginFrame login = openLogin();
         type(nth(login, JTextField.class, 0), email);
         type(nth(login, JPasswordField.class, 0), password);
         click(button(login, "登录"));

@@ -30,8 +30,7 @@ class LoginTest {
     @Test
     void emptyFieldsAndWrongPasswordShowErrors() throws Exception {
         new UserManager().register("anna@qq.com", "Abc123", Grade.middle, "anna");
-        LoginFrame login = Gui.get(LoginFrame::new);
-        Gui.run(() -> login.setVisible(true));
+        LoginFrame login = Gui.openLogin();
         JTextField account = Gui.nth(login, JTextField.class, 0);
         JPasswordField password = Gui.nth(login, JPasswordField.class, 0);
 

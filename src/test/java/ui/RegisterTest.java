@@ -31,16 +31,13 @@ class RegisterTest {
             Integer.getInteger("smtp.port"), System.getProperty("smtp.host"), ServerSetup.PROTOCOL_SMTP))
             .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
-    private LoginFrame login;
     private RegisterDialog register;
 
     @BeforeEach
     void openRegistration() throws Exception {
         Gui.reset();
         new UserManager().register("taken@qq.com", "Abc123", Grade.primary, "taken");
-        login = Gui.get(LoginFrame::new);
-        Gui.run(() -> login.setVisible(true));
-        Gui.click(Gui.button(login, "注册"));
+        Gui.click(Gui.button(Gui.openLogin(), "注册"));
         register = Gui.window(RegisterDialog.class);
     }
 
