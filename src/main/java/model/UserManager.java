@@ -11,11 +11,20 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class UserManager {
     private static final String DATA_FILE = "users.json";
+    private static final String HASH_PREFIX = "pbkdf2$"; // 存储的密码形如 pbkdf2$盐$散列值
+    private static final int HASH_ITERATIONS = 600000;
     private final Map<String, UserInfo> users = new HashMap<>();
     private final Map<String, String> usernameToEmail = new HashMap<>(); // 用户名到邮箱的映射
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -25,7 +34,7 @@ public class UserManager {
      */
     public static class UserInfo {
         private final String email;
-        private String password;
+        private String password; // 加盐散列后的密码
         private final Grade grade;
         private final String username;
 
@@ -72,6 +81,7 @@ public class UserManager {
             return;
         }
 
+        boolean plainPasswords = false;
         try (Reader reader = new FileReader(file)) {
             Type type = new TypeToken<Map<String, UserInfo>>(){}.getType();
             Map<String, UserInfo> loadedUsers = gson.fromJson(reader, type);
@@ -81,6 +91,10 @@ public class UserManager {
                 // 构建用户名到邮箱的映射
                 for (UserInfo userInfo : users.values()) {
                     usernameToEmail.put(userInfo.getUsername(), userInfo.getEmail());
+                    if (!userInfo.getPassword().startsWith(HASH_PREFIX)) { // 旧文件中的明文密码
+                        userInfo.setPassword(hashPassword(userInfo.getPassword()));
+                        plainPasswords = true;
+                    }
                 }
                 
                 System.out.println("成功加载 " + users.size() + " 个用户数据");
@@ -89,6 +103,37 @@ public class UserManager {
             System.err.println("加载用户数据失败: " + e.getMessage());
             e.printStackTrace();
         }
+        if (plainPasswords) {
+            saveUsersToFile();
+        }
+    }
+
+    /**
+     * 用PBKDF2和随机盐散列密码
+     */
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return HASH_PREFIX + Base64.getEncoder().encodeToString(salt) + "$" + derive(password, salt);
+    }
+
+    private static String derive(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, HASH_ITERATIONS, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return Base64.getEncoder().encodeToString(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 检查密码是否与用户存储的散列值一致
+     */
+    private static boolean passwordMatches(UserInfo user, String password) {
+        String[] parts = user.getPassword().split("\\$");
+        String hash = derive(password, Base64.getDecoder().decode(parts[1]));
+        return MessageDigest.isEqual(hash.getBytes(), parts[2].getBytes());
     }
 
     /**
@@ -116,7 +161,7 @@ public class UserManager {
         if (users.containsKey(email) || usernameToEmail.containsKey(username)) {
             return false;
         }
-        users.put(email, new UserInfo(email, password, grade, username));
+        users.put(email, new UserInfo(email, hashPassword(password), grade, username));
         usernameToEmail.put(username, email);
         saveUsersToFile();
         return true;
@@ -130,7 +175,7 @@ public class UserManager {
      */
     public Grade login(String email, String password) {
         UserInfo user = users.get(email);
-        if (user != null && user.getPassword().equals(password)) {
+        if (user != null && passwordMatches(user, password)) {
             return user.getGrade();
         }
         return null;
@@ -144,7 +189,7 @@ public class UserManager {
      */
     public UserInfo loginWithUserInfo(String email, String password) {
         UserInfo user = users.get(email);
-        if (user != null && user.getPassword().equals(password)) {
+        if (user != null && passwordMatches(user, password)) {
             return user;
         }
         return null;
@@ -167,7 +212,7 @@ public class UserManager {
         }
         
         // 验证密码
-        if (user != null && user.getPassword().equals(password)) {
+        if (user != null && passwordMatches(user, password)) {
             return user;
         }
         
@@ -201,8 +246,8 @@ public class UserManager {
      */
     public boolean changePassword(String email, String oldPassword, String newPassword) {
         UserInfo user = users.get(email);
-        if (user != null && user.getPassword().equals(oldPassword)) {
-            user.setPassword(newPassword);
+        if (user != null && passwordMatches(user, oldPassword)) {
+            user.setPassword(hashPassword(newPassword));
             saveUsersToFile();
             return true;
         }

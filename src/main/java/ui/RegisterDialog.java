@@ -44,7 +44,7 @@ public class RegisterDialog extends JDialog {
     /**
      * These credentials are handed to the SMTP Authenticator on every send.
      */
-    private static final String EMAIL_PASSWORD = "YOUR_SMTP_AUTH_CODE";// 改为"授权码"
+    private static final String EMAIL_PASSWORD = System.getProperty("smtp.password", "YOUR_SMTP_AUTH_CODE");// 启动时用 -Dsmtp.password 给出"授权码"
     
     private final JTextField emailField;/**邮箱输入框*/
     private final JTextField codeField;/**验证码输入框*/

@@ -41,4 +41,17 @@ class UserManagerTest {
         assertFalse(users.register("other@qq.com", "Xyz789", Grade.high, "anna"));
         assertFalse(new UserManager().userExists("other@qq.com"));
     }
+
+    @Test
+    void savesSaltedHashesOnlyAndHashesPlainPasswordsOfAnOldFile() throws Exception {
+        assertTrue(users.changePassword("anna@qq.com", "Abc123", "Xyz789"));
+        String saved = Files.readString(Path.of("users.json"));
+        assertFalse(saved.contains("Abc123") || saved.contains("Xyz789"));
+        assertEquals("anna", new UserManager().loginWithEmailOrUsername("anna", "Xyz789").getUsername());
+
+        Files.writeString(Path.of("users.json"), "{\"bob@qq.com\": {\"email\": \"bob@qq.com\", "
+                + "\"password\": \"Bob123\", \"grade\": \"primary\", \"username\": \"bob\"}}");
+        assertEquals("bob", new UserManager().loginWithEmailOrUsername("bob", "Bob123").getUsername());
+        assertFalse(Files.readString(Path.of("users.json")).contains("Bob123"));
+    }
 }

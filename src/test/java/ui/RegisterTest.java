@@ -24,12 +24,16 @@ import jakarta.mail.internet.MimeMessage;
 import model.Grade;
 import model.UserManager;
 
-/** Registration through the dialogs that LoginFrame opens, with GreenMail as the SMTP server. */
+/**
+ * Registration through the dialogs that LoginFrame opens, with GreenMail as the SMTP server; it takes
+ * only the sender's auth code that the smtp.password setting gives.
+ */
 class RegisterTest {
     @RegisterExtension
     static final GreenMailExtension MAIL = new GreenMailExtension(new ServerSetup(
             Integer.getInteger("smtp.port"), System.getProperty("smtp.host"), ServerSetup.PROTOCOL_SMTP))
-            .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+            .withConfiguration(GreenMailConfiguration.aConfig()
+                    .withUser("sender@mail.example", System.getProperty("smtp.password")));
 
     private RegisterDialog register;
 
