@@ -7,7 +7,7 @@ package model;
 public class HighMaker extends Student {
     /**
      * The operators between operands are drawn fresh on each call to makeOneQuestion, not stored
-     * by getRandom.
+     * by generateRandomParameters.
      */
     private static final String[] BINARY_OPS = {"+", "-", "*", "/"};
     private static final String[] TRIG_OPS = {"sin", "cos", "tan"};
@@ -26,7 +26,7 @@ public class HighMaker extends Student {
     }
 
     // 基础参数随机生成
-    public void getRandom() {
+    public void generateRandomParameters() {
         // 随机选择操作数个数为2到5
         operandCount = random.nextInt(4) + 2;
         questionParts = new String[operandCount];
@@ -62,7 +62,7 @@ public class HighMaker extends Student {
     protected String makeOneQuestion() {
         // This re-rolls every part, so each call builds an independent question from the shared
         // fields.
-        getRandom();
+        generateRandomParameters();
         
         StringBuilder question = new StringBuilder();
         for (int i = 0; i < operandCount; i++) {

@@ -26,7 +26,7 @@ public class MiddleMaker extends Student {
     }
 
     // 基础参数随机生成
-    public void getRandom() {
+    public void generateRandomParameters() {
         // 随机选择操作数个数为2到5
         operandCount = random.nextInt(4) + 2;
         // At least one slot is always flagged, because randomMaker marks between 1 and
@@ -63,7 +63,7 @@ public class MiddleMaker extends Student {
 
     @Override
 	protected String makeOneQuestion() {
-        getRandom();
+        generateRandomParameters();
         
         StringBuilder question = new StringBuilder();
         for (int i = 0; i < operandCount; i++) {
