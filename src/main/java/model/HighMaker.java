@@ -32,7 +32,7 @@ public class HighMaker extends Student {
         questionParts = new String[operandCount];
         
         // 标记哪些位置使用特殊运算符，用于生成算式格式
-        specialOpFlags = randomMaker(operandCount);
+        specialOpFlags = specialOpMaker(operandCount);
 
         // 生成各个操作数
         for (int i = 0; i < operandCount; i++) {

@@ -29,12 +29,12 @@ public class MiddleMaker extends Student {
     public void generateRandomParameters() {
         // 随机选择操作数个数为2到5
         operandCount = random.nextInt(4) + 2;
-        // At least one slot is always flagged, because randomMaker marks between 1 and
+        // At least one slot is always flagged, because specialOpMaker marks between 1 and
         // operandCount positions.
         questionParts = new String[operandCount];
 
         // 标记哪些位置使用可能做平方或开方运算
-        boolean[] specialOpFlags = randomMaker(operandCount);
+        boolean[] specialOpFlags = specialOpMaker(operandCount);
 
         for (int i = 0; i < operandCount; i++) {
             int operand = random.nextInt(100) + 1;

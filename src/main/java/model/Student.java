@@ -40,7 +40,7 @@ public abstract class Student {
     }
 
     /*represent which operators will be specialized*/
-    protected boolean[] randomMaker(int operands) {
+    protected boolean[] specialOpMaker(int operands) {
         // The count is from 1 to operands, so at least one position is always flagged.
         int specialNumber = Math.min(operands, random.nextInt(operands) + 1);
         boolean[] specialOpFlags = new boolean[operands];
